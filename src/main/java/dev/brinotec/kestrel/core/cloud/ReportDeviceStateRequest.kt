@@ -1,0 +1,12 @@
+package dev.brinotec.kestrel.core.cloud
+
+import kotlinx.serialization.Serializable
+
+/**
+ * 设备上报状态请求。
+ */
+@Serializable
+public data class ReportDeviceStateRequest(
+    val clientDeviceId: String,
+    val playbackState: RemotePlaybackState,
+)

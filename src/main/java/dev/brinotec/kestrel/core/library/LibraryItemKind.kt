@@ -1,0 +1,6 @@
+package dev.brinotec.kestrel.core.library
+
+enum class LibraryItemKind {
+    Place,
+    Route,
+}

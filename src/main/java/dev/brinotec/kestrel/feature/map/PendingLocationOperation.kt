@@ -1,0 +1,9 @@
+package dev.brinotec.kestrel.feature.map
+
+/**
+ * Tracks one pending location request and whether the draft is cleared once it succeeds.
+ */
+private data class PendingLocationOperation(
+    val requestId: String,
+    val clearDraftOnSuccess: Boolean,
+)

@@ -7,9 +7,13 @@ import dev.brinotec.kestrel.core.phone.PhoneSessionStore
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.net.ConnectException
 import java.net.HttpURLConnection
+import java.net.SocketTimeoutException
 import java.net.URI
+import java.net.UnknownHostException
 import java.util.UUID
+import javax.net.ssl.SSLException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -104,7 +108,7 @@ class BillingClient(context: Context) {
         val code = runCatching { error?.get("code")?.jsonPrimitive?.content }.getOrNull()
         // Only the token sent with this request is cleared, so the session stays tied to the
         // failed call.
-        if (BillingSessionFailure.shouldClearSession(code)) runCatching { sessionStore.clearIfToken(sentToken) }
+        if (BillingSessionFailure.shouldClearSession(code) && sentToken != null) runCatching { sessionStore.clearIfToken(sentToken) }
         // Unparseable error bodies fall back to the generic message; server messages are capped at
         // 160 characters.
         return BillingApiException(status, code, message?.take(160) ?: "授权服务暂不可用，请稍后重试")
@@ -150,3 +154,19 @@ class BillingClient(context: Context) {
         const val MAX_BODY_BYTES = 64 * 1024
     }
 }
+
+fun billingConnectionMessage(failure: IOException): String? =
+    when (failure) {
+        is ConnectException -> "无法连接权益服务，请确认服务已启动并连接后重试"
+        is UnknownHostException -> "无法找到权益服务，请检查网络和服务地址"
+        is SocketTimeoutException -> "权益服务响应超时，请稍后重试"
+        is SSLException -> "权益服务安全连接失败，请检查服务证书"
+        else -> null
+    }
+
+/**
+ * Only recognized connection failures are wrapped, keeping the original as the cause; any other
+ * failure is returned as the same instance.
+ */
+internal fun localizedBillingFailure(failure: IOException): IOException =
+    billingConnectionMessage(failure)?.let { IOException(it, failure) } ?: failure

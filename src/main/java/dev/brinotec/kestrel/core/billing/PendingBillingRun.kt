@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Input missing progressMeters decodes with it at 0, as an unstarted run.
  */
 @Serializable
-private data class PendingBillingRun(
+internal data class PendingBillingRun(
     val runId: String,
     val maxMeters: Int,
     val progressMeters: Int = 0,

@@ -3,7 +3,7 @@ package dev.brinotec.kestrel.core.cloud
 import android.content.Context
 import dev.brinotec.kestrel.core.data.KestrelPrefs
 
-private class ApiBaseUrlLoader(
+internal class ApiBaseUrlLoader(
     private val applicationContext: Context,
 ) : suspend () -> String {
     /**

@@ -3,7 +3,7 @@ package dev.brinotec.kestrel.core.cloud
 import dev.brinotec.kestrel.core.library.db.SyncConflictEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConflictMapCollector(
+internal class ConflictMapCollector(
     private val collector: FlowCollector<List<CloudPlaceConflict>>,
     private val repository: CloudSyncRepository,
 ) : FlowCollector<List<SyncConflictEntity>> {

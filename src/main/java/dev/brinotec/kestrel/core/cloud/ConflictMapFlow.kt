@@ -4,7 +4,7 @@ import dev.brinotec.kestrel.core.library.db.SyncConflictEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConflictMapFlow(
+internal class ConflictMapFlow(
     private val source: Flow<List<SyncConflictEntity>>,
     private val repository: CloudSyncRepository,
 ) : Flow<List<CloudPlaceConflict>> {

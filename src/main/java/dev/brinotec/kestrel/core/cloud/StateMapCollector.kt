@@ -1,6 +1,6 @@
 package dev.brinotec.kestrel.core.cloud
 
-private class StateMapCollector(
+internal class StateMapCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<CloudSyncState>,
 ) : kotlinx.coroutines.flow.FlowCollector<List<dev.brinotec.kestrel.core.library.db.SyncStateEntity>> {
     override suspend fun emit(value: List<dev.brinotec.kestrel.core.library.db.SyncStateEntity>) {

@@ -2,7 +2,7 @@ package dev.brinotec.kestrel.core.cloud
 
 import kotlinx.coroutines.flow.Flow
 
-private class StateMapFlow(
+internal class StateMapFlow(
     private val source: Flow<List<dev.brinotec.kestrel.core.library.db.SyncStateEntity>>,
 ) : Flow<CloudSyncState> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<CloudSyncState>) {

@@ -6,7 +6,7 @@ import dev.brinotec.kestrel.core.location.MovementEngine
 /**
  * A favorite waiting to be saved: a single point, or a route with its speed and mode.
  */
-private sealed interface PendingFavorite {
+internal sealed interface PendingFavorite {
     data class Point(val target: LatLng) : PendingFavorite
 
     data class Route(

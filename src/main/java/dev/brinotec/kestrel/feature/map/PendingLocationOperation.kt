@@ -3,7 +3,7 @@ package dev.brinotec.kestrel.feature.map
 /**
  * Tracks one pending location request and whether the draft is cleared once it succeeds.
  */
-private data class PendingLocationOperation(
+internal data class PendingLocationOperation(
     val requestId: String,
     val clearDraftOnSuccess: Boolean,
 )

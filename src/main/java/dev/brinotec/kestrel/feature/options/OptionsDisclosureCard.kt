@@ -36,7 +36,7 @@ internal fun OptionsDisclosureCard(
     summary: String,
     expanded: Boolean,
     onExpandedChange: (Boolean) -> Unit,
-    icon: ImageVector = KestrelIcons.SettingsOutlined,
+    icon: ImageVector = KestrelIcons.settingsOutlined,
     content: @Composable () -> Unit,
 ) {
     val focusRequester = remember { FocusRequester() }

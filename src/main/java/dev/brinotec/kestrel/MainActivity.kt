@@ -1,0 +1,62 @@
+package dev.brinotec.kestrel
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import dev.brinotec.kestrel.feature.favorites.FavoritesScreen
+import dev.brinotec.kestrel.feature.map.MapScreen
+import dev.brinotec.kestrel.feature.options.OptionsScreen
+
+/**
+ * The launcher activity: one scaffold whose navigation bar switches between the three tabs.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme(colorScheme = lightColorScheme()) {
+                var current by rememberSaveable { mutableStateOf(AppDestinations.HOME) }
+                Scaffold(
+                    bottomBar = {
+                        NavigationBar {
+                            AppDestinations.entries.forEach { destination ->
+                                val selected = destination == current
+                                NavigationBarItem(
+                                    selected = selected,
+                                    onClick = { current = destination },
+                                    icon = {
+                                        Icon(
+                                            if (selected) destination.icon else destination.unselectedIcon,
+                                            contentDescription = null,
+                                        )
+                                    },
+                                    label = { Text(destination.label) },
+                                )
+                            }
+                        }
+                    },
+                ) { padding ->
+                    val modifier = Modifier.padding(padding)
+                    when (current) {
+                        AppDestinations.HOME -> MapScreen(modifier)
+                        AppDestinations.FAVORITES -> FavoritesScreen(modifier)
+                        AppDestinations.SETTINGS -> OptionsScreen(modifier)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -82,7 +82,7 @@ internal fun OptionsDisclosureCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             KestrelIconBadge(
-                icon = icon,
+                imageVector = icon,
                 containerColor = MaterialTheme.colorScheme.surfaceContainerLow,
                 contentColor = MaterialTheme.colorScheme.primary,
             )

@@ -22,6 +22,6 @@ class RouteTicker(
             // No sample written means nothing to save, which counts as saved.
             true
         }
-        return RouteEnd.of(writeSample = written, finished = isFinished(), progressSaved = progressSaved)
+        return RouteEnd.of(wroteFinalSample = written, engineFinished = isFinished(), progressSaved = progressSaved)
     }
 }

@@ -8,7 +8,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import dev.brinotec.kestrel.MainActivity
+import dev.brinotec.kestrel.core.data.KestrelPrefs
+import dev.brinotec.kestrel.core.data.MapLinkSettings
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +30,8 @@ class KestrelHost {
 
     @Test
     fun run() {
+        val maps = MapServicesStandIn()
+        runBlocking { KestrelPrefs(compose.activity).setMapLinks(MapLinkSettings(maps.baseUrl, maps.baseUrl)) }
         compose.waitForIdle()
         val texts = mutableListOf<String>()
         fun collect(node: SemanticsNode) {

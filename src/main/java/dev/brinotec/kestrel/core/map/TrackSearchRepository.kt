@@ -1,5 +1,6 @@
 package dev.brinotec.kestrel.core.map
 
+import dev.brinotec.kestrel.core.data.MapLinkSettings
 import dev.brinotec.kestrel.core.location.LatLng
 import dev.brinotec.kestrel.core.location.RunningTrack
 import dev.brinotec.kestrel.core.location.haversineMeters
@@ -27,9 +28,10 @@ import kotlinx.serialization.json.longOrNull
 /**
  * Online track discovery:
  * - Nominatim geocoding for a place query;
- * - OpenStreetMap API map request for nearby running track geometries.
+ * - OpenStreetMap API map request for nearby running track geometries;
+ * both at the addresses in [links] (the app passes `KestrelPrefs.mapLinks`).
  */
-class TrackSearchRepository {
+class TrackSearchRepository(private val links: MapLinkSettings = MapLinkSettings()) {
 
     private val lock = Mutex()
     private val cache = LinkedHashMap<String, String>()
@@ -41,7 +43,7 @@ class TrackSearchRepository {
         require(query.trim().length in 2..100) { "请输入 2 至 100 字的学校、操场或地址" }
         val encoded = URLEncoder.encode(query.trim(), "UTF-8")
         val body = get(
-            "https://nominatim.openstreetmap.org/search" +
+            "${links.searchBaseUrl}/search" +
                 "?format=jsonv2&limit=6&accept-language=zh-CN&q=$encoded",
         )
         return Json.parseToJsonElement(body).jsonArray.mapNotNull { item ->
@@ -52,7 +54,7 @@ class TrackSearchRepository {
             if (lat !in -90.0..90.0 || lon !in -180.0..180.0) return@mapNotNull null
             SearchPlace(
                 name = item.jsonObject["name"]?.jsonPrimitive?.contentOrNull ?: query,
-                displayName = item.jsonObject["display_name"]?.jsonPrimitive?.contentOrNull.orEmpty(),
+                address = item.jsonObject["display_name"]?.jsonPrimitive?.contentOrNull.orEmpty(),
                 point = LatLng(lat, lon),
                 category = item.jsonObject["category"]?.jsonPrimitive?.contentOrNull,
                 type = item.jsonObject["type"]?.jsonPrimitive?.contentOrNull,
@@ -68,7 +70,7 @@ class TrackSearchRepository {
         // Nominatim viewbox = left(west), top(north), right(east), bottom(south).
         val viewbox = "${box.west},${box.north},${box.east},${box.south}"
         val body = get(
-            "https://nominatim.openstreetmap.org/search" +
+            "${links.searchBaseUrl}/search" +
                 "?format=jsonv2&limit=6&accept-language=zh-CN&bounded=1" +
                 "&viewbox=$viewbox&q=$encoded",
         )
@@ -78,7 +80,7 @@ class TrackSearchRepository {
             if (lat !in -90.0..90.0 || lon !in -180.0..180.0) return@mapNotNull null
             SearchPlace(
                 name = item.jsonObject["name"]?.jsonPrimitive?.contentOrNull ?: query,
-                displayName = item.jsonObject["display_name"]?.jsonPrimitive?.contentOrNull.orEmpty(),
+                address = item.jsonObject["display_name"]?.jsonPrimitive?.contentOrNull.orEmpty(),
                 point = LatLng(lat, lon),
                 category = item.jsonObject["category"]?.jsonPrimitive?.contentOrNull,
                 type = item.jsonObject["type"]?.jsonPrimitive?.contentOrNull,
@@ -98,7 +100,7 @@ class TrackSearchRepository {
     }
 
     private suspend fun resolvePlaces(query: String, places: List<SearchPlace>): TrackResolution {
-        val venue = places.firstOrNull(::isVenue)
+        val venue = places.firstOrNull(SearchPlace::isVenue)
         return venue?.let { resolveVenue(it) }
             ?: areaResolution(query, places)
     }
@@ -154,7 +156,7 @@ class TrackSearchRepository {
                 )
                 is TrackChoice.NeedsChoice -> return TrackResolution.Choose(
                     place = place,
-                    candidates = choice.tracks,
+                    tracks = choice.tracks,
                     reason = choice.reason,
                 )
                 // If no track is found here, try the next place.
@@ -177,7 +179,7 @@ class TrackSearchRepository {
         val west = (center.lng - lngOffset).coerceAtLeast(-180.0)
         val east = (center.lng + lngOffset).coerceAtMost(180.0)
         val body = get(
-            "https://api.openstreetmap.org/api/0.6/map.json?bbox=$west,$south,$east,$north",
+            "${links.mapDataBaseUrl}/api/0.6/map.json?bbox=$west,$south,$east,$north",
         )
         // Results are sorted nearest first, so callers can take firstOrNull() as the closest
         // track.
@@ -303,7 +305,7 @@ private fun parseNodes(elements: JsonArray): Map<Long, LatLng> =
         if (item["type"]?.jsonPrimitive?.contentOrNull != "node") {
             return@mapNotNull null
         }
-        val id = item[""]?.jsonPrimitive?.longOrNull
+        val id = item["id"]?.jsonPrimitive?.longOrNull
             ?: return@mapNotNull null
         val lat = item["lat"]?.jsonPrimitive?.doubleOrNull
             ?: return@mapNotNull null
@@ -319,7 +321,7 @@ private fun parseWayRefs(elements: JsonArray): Map<Long, List<Long>> =
         if (item["type"]?.jsonPrimitive?.contentOrNull != "way") {
             return@mapNotNull null
         }
-        val id = item[""]?.jsonPrimitive?.longOrNull ?: return@mapNotNull null
+        val id = item["id"]?.jsonPrimitive?.longOrNull ?: return@mapNotNull null
         val refs = item["nodes"] as? JsonArray ?: return@mapNotNull null
         id to refs.mapNotNull { ref ->
             ref.jsonPrimitive.longOrNull
@@ -334,7 +336,7 @@ private fun parseTrackRelation(
     val tags = item["tags"] as? JsonObject ?: return null
     val isTrack = item["type"]?.jsonPrimitive?.contentOrNull == "relation" &&
         tags["leisure"]?.jsonPrimitive?.contentOrNull == "track"
-    val id = item[""]?.jsonPrimitive?.longOrNull
+    val id = item["id"]?.jsonPrimitive?.longOrNull
     if (!isTrack || id == null) return null
     val rings = relationRings(item, ways, nodes)
     val selected = rings.singleOrNull { it.first == "inner" }
@@ -342,7 +344,7 @@ private fun parseTrackRelation(
         ?: rings.firstOrNull()
     val name = tags["name:zh"]?.jsonPrimitive?.contentOrNull
         ?: tags["name"]?.jsonPrimitive?.contentOrNull
-        ?: ""
+        ?: "未命名跑道"
     return selected?.let { RunningTrack(id = -id, name = name, points = it.second) }
 }
 
@@ -382,7 +384,7 @@ private fun parseTrack(
         tags["leisure"]?.jsonPrimitive?.contentOrNull == "track"
     if (!isTrack || !validSport) return null
     val references = item["nodes"] as? JsonArray ?: return null
-    val id = item[""]?.jsonPrimitive?.longOrNull
+    val id = item["id"]?.jsonPrimitive?.longOrNull
     val points = references.mapNotNull { reference ->
         val nodeId = reference.jsonPrimitive.longOrNull
             ?: return@mapNotNull null
@@ -393,7 +395,7 @@ private fun parseTrack(
         points.size == references.size
     val name = tags["name:zh"]?.jsonPrimitive?.contentOrNull
         ?: tags["name"]?.jsonPrimitive?.contentOrNull
-        ?: ""
+        ?: "未命名跑道"
     val track = RunningTrack(id = id ?: 0L, name = name, points = points)
     return track.takeIf {
         id != null &&

@@ -5,7 +5,7 @@ import dev.brinotec.kestrel.core.map.SearchPlace
 import dev.brinotec.kestrel.core.map.TrackSearchRepository
 
 /** Chooses the given place through the search state. */
-suspend fun chooseTrackPlaceFirst(
+internal suspend fun chooseTrackPlaceFirst(
     state: TrackSearchState, repository: TrackSearchRepository, place: SearchPlace, onLocate: (LatLng) -> Unit,
 ) {
     // Passes every argument unchanged to state.choose, exactly as chooseTrackPlaceSecond does.

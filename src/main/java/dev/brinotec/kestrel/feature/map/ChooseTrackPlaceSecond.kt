@@ -5,7 +5,7 @@ import dev.brinotec.kestrel.core.map.SearchPlace
 import dev.brinotec.kestrel.core.map.TrackSearchRepository
 
 /** Chooses the given place through the search state. */
-suspend fun chooseTrackPlaceSecond(
+internal suspend fun chooseTrackPlaceSecond(
     state: TrackSearchState, repository: TrackSearchRepository, place: SearchPlace, onLocate: (LatLng) -> Unit,
 ) {
     // Same body as chooseTrackPlaceFirst; it adds no checks before state.choose.

@@ -4,7 +4,7 @@ import dev.brinotec.kestrel.core.location.LatLng
 import dev.brinotec.kestrel.core.map.TrackSearchRepository
 
 /** Resolves the search through the search state. */
-suspend fun resolveTrackSearch(
+internal suspend fun resolveTrackSearch(
     state: TrackSearchState, repository: TrackSearchRepository, onLocate: (LatLng) -> Unit,
 ) {
     // Suspends until state.resolve returns; onLocate is forwarded without wrapping.

@@ -111,8 +111,8 @@ internal class TrackSearchState {
         when (
             val choice = chooseTrack(
                 query = query,
-                placeCenter = place.point,
-                tracks = tracks,
+                center = place.point,
+                candidates = tracks,
             )
         ) {
             is TrackChoice.Confident -> {

@@ -376,7 +376,7 @@ private fun parseTrack(
 ): RunningTrack? {
     val tags = item["tags"] as? JsonObject ?: return null
     val sport = tags["sport"]?.jsonPrimitive?.contentOrNull
-        ?.split(*charArrayOf())
+        ?.split(';')
     val validSport = sport == null ||
         "running" in sport ||
         "athletics" in sport

@@ -25,6 +25,11 @@ class KestrelHost {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    @get:Rule
+    val billing = BillingServiceStandIn()
+
+    init { AndroidKeyStoreStandIn.install() }
+
     @Test
     fun run() {
         compose.waitForIdle()

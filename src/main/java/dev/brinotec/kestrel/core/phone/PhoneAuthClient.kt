@@ -105,7 +105,7 @@ class PhoneAuthClient(context: Context) {
             val code = connection.responseCode
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
             // The error stream can be null. The error parser then receives an empty string.
-            val response = stream?.use(::readPhoneResponse).orEmpty()
+            val response = stream?.use(InputStream::readPhoneResponse).orEmpty()
             if (code !in 200..299) {
                 throw parsePhoneAuthError(code, response, connection.getHeaderField("Retry-After"))
             }

@@ -10,7 +10,7 @@ import dev.brinotec.kestrel.core.phone.PhoneChallenge
 import dev.brinotec.kestrel.core.phone.PhoneSession
 import dev.brinotec.kestrel.core.phone.PhoneSessionStore
 
-private suspend fun loginWithCode(
+internal suspend fun loginWithCode(
     client: PhoneAuthClient,
     store: PhoneSessionStore,
     context: Context,

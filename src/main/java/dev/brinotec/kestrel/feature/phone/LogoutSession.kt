@@ -5,7 +5,7 @@ import dev.brinotec.kestrel.core.phone.PhoneChallenge
 import dev.brinotec.kestrel.core.phone.PhoneSession
 import dev.brinotec.kestrel.core.phone.PhoneSessionStore
 
-private suspend fun logoutSession(
+internal suspend fun logoutSession(
     client: PhoneAuthClient,
     signedIn: PhoneSession,
     store: PhoneSessionStore,

@@ -57,15 +57,21 @@ fun PhoneLoginCard(
     val sessionStore = remember { PhoneSessionStore(context) }
     val scope = rememberCoroutineScope()
     // Sessions are stored per base URL, so one for another server is never loaded.
-    var session by remember { mutableStateOf<PhoneSession?>(sessionStore.load(client.baseUrl)) }
+    val sessionState = remember { mutableStateOf<PhoneSession?>(sessionStore.load(client.baseUrl)) }
+    var session by sessionState
     val sessionRevision by PhoneSessionEvents.revisions.collectAsStateWithLifecycle()
-    var phone by remember { mutableStateOf("") }
-    var smsCode by remember { mutableStateOf("") }
-    var challenge by remember { mutableStateOf<PhoneChallenge?>(null) }
-    var cooldownUntilMs by remember { mutableLongStateOf(0L) }
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
+    val smsCodeState = remember { mutableStateOf("") }
+    var smsCode by smsCodeState
+    val challengeState = remember { mutableStateOf<PhoneChallenge?>(null) }
+    var challenge by challengeState
+    val cooldownState = remember { mutableLongStateOf(0L) }
+    var cooldownUntilMs by cooldownState
     var cooldownSeconds by remember { mutableIntStateOf(0) }
     var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
     var error by remember { mutableStateOf<String?>(null) }
     // Only the expanded flag survives recreation; the phone, code and challenge are lost.
     var expanded by rememberSaveable { mutableStateOf(false) }
@@ -92,7 +98,7 @@ fun PhoneLoginCard(
         if (busy) return
         busy = true
         error = null
-        message = null
+        message = ""
         scope.launch {
             try {
                 block()
@@ -130,28 +136,11 @@ fun PhoneLoginCard(
     }
 
     fun requestSms() = finishAction {
-        val requested = client.requestSmsCode(phone)
-        challenge = requested
-        // The server decides the resend delay, e.g. 60 s becomes a deadline 60,000 ms from now.
-        cooldownUntilMs = SystemClock.elapsedRealtime() + requested.resendInSeconds * 1_000L
-        smsCode = ""
-        message = "验证码已发送"
+        sendVerificationCode(client, phoneState, challengeState, cooldownState, smsCodeState, messageState)
     }
 
     fun verifySms() = finishAction {
-        val login = client.verifySmsCode(phone, smsCode, session?.token)
-        sessionStore.save(login, client.baseUrl)
-        // Reloads from the store so the shown session has the same form as one loaded at startup
-        // or on a revision change.
-        session = sessionStore.load(client.baseUrl)
-        challenge = null
-        smsCode = ""
-        phone = ""
-        message = if (login.grantedForThisLogin) {
-            "本次登录已授予免费额度"
-        } else {
-            "账号已验证，当前没有可领取额度"
-        }
+        loginWithCode(client, sessionStore, context, phoneState, challengeState, smsCodeState, sessionState, messageState)
     }
 
     // The return comes after the effects, so account, error and cooldown updates still run while
@@ -179,10 +168,7 @@ fun PhoneLoginCard(
                     OutlinedButton(
                         onClick = {
                             finishAction {
-                                val refreshed = client.refreshSession(signedIn.token)
-                                sessionStore.save(refreshed, client.baseUrl)
-                                session = sessionStore.load(client.baseUrl)
-                                message = "账号状态已刷新"
+                                syncSignedInSession(client, signedIn, sessionStore, context, { session = it }, { message = it })
                             }
                         },
                         enabled = !busy
@@ -192,14 +178,7 @@ fun PhoneLoginCard(
                     OutlinedButton(
                         onClick = {
                             finishAction {
-                                // The server session is deleted first; if that throws, the local
-                                // session stays.
-                                client.deleteSession(signedIn.token)
-                                sessionStore.clear()
-                                challenge = null
-                                smsCode = ""
-                                session = null
-                                message = "已退出登录"
+                                logoutSession(client, signedIn, sessionStore, { session = it }, { challenge = it }, { smsCode = it }, { message = it })
                             }
                         },
                         enabled = !busy
@@ -215,7 +194,7 @@ fun PhoneLoginCard(
                         phone = value.take(24)
                         challenge = null
                         smsCode = ""
-                        message = null
+                        message = ""
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy,
@@ -252,7 +231,7 @@ fun PhoneLoginCard(
                 )
             }
         }
-        message?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
+        message.takeIf { it.isNotEmpty() }?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
 }

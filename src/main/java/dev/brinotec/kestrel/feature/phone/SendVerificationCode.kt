@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import dev.brinotec.kestrel.core.phone.PhoneAuthClient
 import dev.brinotec.kestrel.core.phone.PhoneChallenge
 
-private suspend fun sendVerificationCode(
+internal suspend fun sendVerificationCode(
     client: PhoneAuthClient,
     phoneState: MutableState<String>,
     challengeState: MutableState<PhoneChallenge?>,

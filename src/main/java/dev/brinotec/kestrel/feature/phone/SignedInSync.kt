@@ -7,7 +7,7 @@ import dev.brinotec.kestrel.core.phone.PhoneAuthClient
 import dev.brinotec.kestrel.core.phone.PhoneSession
 import dev.brinotec.kestrel.core.phone.PhoneSessionStore
 
-private suspend fun syncSignedInSession(
+internal suspend fun syncSignedInSession(
     client: PhoneAuthClient,
     signedIn: PhoneSession,
     store: PhoneSessionStore,

@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity() {
                     val modifier = Modifier.padding(padding)
                     when (current) {
                         AppDestinations.HOME -> MapScreen(modifier)
-                        AppDestinations.FAVORITES -> FavoritesScreen(modifier)
+                        AppDestinations.FAVORITES -> FavoritesScreen(modifier, onUse = { current = AppDestinations.HOME })
                         AppDestinations.SETTINGS -> OptionsScreen(modifier)
                     }
                 }

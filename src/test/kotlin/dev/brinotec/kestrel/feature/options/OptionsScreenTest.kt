@@ -17,7 +17,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import dev.brinotec.kestrel.MainActivity
+import dev.brinotec.kestrel.core.data.FavoritesSortMode
 import dev.brinotec.kestrel.core.data.KestrelPrefs
+import dev.brinotec.kestrel.core.library.LibraryRepository
 import dev.brinotec.kestrel.core.data.MapLinkSettings
 import dev.brinotec.kestrel.core.data.MockPlaybackSettings
 import dev.brinotec.kestrel.core.data.RandomRoutePreference
@@ -59,6 +61,13 @@ class OptionsScreenTest {
         click("修改", 0)
         click("当前位置") // choosing a plain mode drops the favorite's id
         waitKept(prefs.startupPreference, StartupPreference(StartupPreference.Mode.Current))
+        val library = LibraryRepository.get(compose.activity)
+        runBlocking { library.addPlace("东操场", 30.51, 114.42) }
+        click("修改", 0)
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("东操场").fetchSemanticsNodes().isNotEmpty() }
+        click("东操场")
+        val id = runBlocking { library.items(FavoritesSortMode()).first().single().item.id }
+        waitKept(prefs.startupPreference, StartupPreference(StartupPreference.Mode.Favorite, id))
 
         click("修改", 1)
         type("地点搜索地址", "http://127.0.0.1:18481")

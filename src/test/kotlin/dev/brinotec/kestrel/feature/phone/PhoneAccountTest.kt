@@ -3,8 +3,10 @@ package dev.brinotec.kestrel.feature.phone
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import dev.brinotec.kestrel.MainActivity
 import dev.brinotec.kestrel.core.phone.PhoneSessionStore
@@ -27,7 +29,7 @@ class PhoneAccountTest {
 
     init { AndroidKeyStoreStandIn.install() }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun awaitText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
@@ -45,6 +47,9 @@ class PhoneAccountTest {
         click("验证并登录")
         awaitText("登录成功，福利状态已同步")
         compose.onNodeWithText("138****8000").assertExists()
+        compose.onAllNodesWithText("收起")[0].performScrollTo().performClick() // the collapsed 我的账号 header shows the entitlement
+        awaitText("138****8000 · 剩余 0.00 公里 · 无月卡")
+        compose.onAllNodesWithText("展开")[0].performScrollTo().performClick()
         assertEquals("138****8000", store.load(baseUrl)?.account?.maskedPhone)
         click("刷新")
         awaitText("账号与福利状态已更新")

@@ -89,13 +89,13 @@ private fun StatusRow(
     routeEnd: RouteEndState,
 ) {
     val headline = runHeadline(
-        state = runState,
+        runState = runState,
         waypointCount = waypointCount,
         speedKmh = speedKmh,
         routeMode = routeMode,
         runningDistanceMeters = runningDistanceMeters,
         hasPacePlan = hasPacePlan,
-        mockedPosition = mockNow,
+        mockNow = mockNow,
         routeEnd = routeEnd,
     )
     // This includes RoutePaused, so the primary line stays at headline size while paused. Single
@@ -127,11 +127,11 @@ private fun StatusRow(
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
             Text(
-                text = headline.title,
+                text = headline.state,
                 style = MaterialTheme.typography.titleMedium,
             )
             Text(
-                text = headline.primary,
+                text = headline.progress,
                 style = if (isRunning) {
                     MaterialTheme.typography.headlineSmall
                 } else {
@@ -145,7 +145,7 @@ private fun StatusRow(
             )
             // Secondary and statusNote lines are omitted entirely when null, not rendered as empty
             // text.
-            headline.secondary?.let { secondary ->
+            headline.detail?.let { secondary ->
                 Text(
                     text = secondary,
                     style = MaterialTheme.typography.bodySmall,

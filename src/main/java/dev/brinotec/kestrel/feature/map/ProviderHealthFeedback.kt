@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 
 import dev.brinotec.kestrel.core.location.MockProviderHealth
 import dev.brinotec.kestrel.core.location.MockProviderStatus
+import dev.brinotec.kestrel.ui.components.MapFeedbackCard
 
 @Composable
 fun ProviderHealthFeedback(

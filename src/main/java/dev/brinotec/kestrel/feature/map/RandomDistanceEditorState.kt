@@ -23,7 +23,7 @@ internal class RandomDistanceEditorState {
 
     /**
      * Null when either field fails to parse or RandomDistanceSettings throws. With the defaults,
-     * averageMeters is 5000.0 and variationPercent is 2.5.
+     * requestedMeters is 5000.0 and variationPercent is 2.5.
      */
     val settings: RandomDistanceSettings?
         get() {
@@ -32,7 +32,7 @@ internal class RandomDistanceEditorState {
             val variationPercent = variation.trim().toDoubleOrNull() ?: return null
             return runCatching {
                 RandomDistanceSettings(
-                    averageMeters = distanceKm * 1000.0,
+                    requestedMeters = distanceKm * 1000.0,
                     variationPercent = variationPercent,
                 )
             }.getOrNull()

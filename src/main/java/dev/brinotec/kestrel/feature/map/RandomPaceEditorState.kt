@@ -39,7 +39,7 @@ internal class RandomPaceEditorState {
 }
 
 @Composable
-fun RandomPaceEditor(state: RandomPaceEditorState) {
+internal fun RandomPaceEditor(state: RandomPaceEditorState) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("随机配速范围", style = MaterialTheme.typography.titleMedium)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {

@@ -31,6 +31,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import dev.brinotec.kestrel.ui.components.KestrelCard
+import dev.brinotec.kestrel.ui.components.RunningAppOpenLabel
+import dev.brinotec.kestrel.ui.components.SectionLabel
 
 @Composable
 fun RunningAppCard() {

@@ -28,6 +28,11 @@ class KestrelHost {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    @get:Rule
+    val billing = BillingServiceStandIn()
+
+    init { AndroidKeyStoreStandIn.install() }
+
     @Test
     fun run() {
         val maps = MapServicesStandIn()

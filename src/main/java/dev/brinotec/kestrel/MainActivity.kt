@@ -13,9 +13,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import dev.brinotec.kestrel.core.library.LibraryItemWithContent
 import dev.brinotec.kestrel.feature.favorites.FavoritesScreen
 import dev.brinotec.kestrel.feature.map.MapScreen
 import dev.brinotec.kestrel.feature.options.OptionsScreen
@@ -29,6 +31,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             MaterialTheme(colorScheme = lightColorScheme()) {
                 var current by rememberSaveable { mutableStateOf(AppDestinations.HOME) }
+                var used by remember { mutableStateOf<LibraryItemWithContent?>(null) }
                 Scaffold(
                     bottomBar = {
                         NavigationBar {
@@ -51,8 +54,8 @@ class MainActivity : ComponentActivity() {
                 ) { padding ->
                     val modifier = Modifier.padding(padding)
                     when (current) {
-                        AppDestinations.HOME -> MapScreen(modifier)
-                        AppDestinations.FAVORITES -> FavoritesScreen(modifier, onUse = { current = AppDestinations.HOME })
+                        AppDestinations.HOME -> MapScreen(modifier, used) { used = null }
+                        AppDestinations.FAVORITES -> FavoritesScreen(modifier, onUse = { used = it; current = AppDestinations.HOME })
                         AppDestinations.SETTINGS -> OptionsScreen(modifier)
                     }
                 }

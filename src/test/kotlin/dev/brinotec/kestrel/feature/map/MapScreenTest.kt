@@ -12,6 +12,8 @@ import android.os.Process
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -68,7 +70,8 @@ class MapScreenTest {
 
     private fun click(text: String) = compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
     private fun type(label: String, value: String) = compose.onNodeWithText(label).performScrollTo().performTextReplacement(value)
-    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true)[0].assertExists()
+    private fun shows(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun mockLocationApp(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
         .setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.packageName, mode)
@@ -122,7 +125,8 @@ class MapScreenTest {
         assertEquals(zoom + 1, map.cameraPosition.zoom, 0.0)
         compose.waitUntil(5_000) { runBlocking { KestrelPrefs(app).lastCamera.first().zoom } == zoom + 1 }
         compose.activityRule.scenario.recreate()
-        assertEquals(zoom + 1, map().cameraPosition.zoom, 0.0) // startup default: the last camera
+        val restored = map()
+        compose.waitUntil(5_000) { restored.cameraPosition.zoom == zoom + 1 } // startup default: the last camera
     }
 
     @Test
@@ -158,7 +162,7 @@ class MapScreenTest {
             ready()
             type("学校或操场", "华中科技大学 西操场")
             click("查找跑道")
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("已选跑道：西操场", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            shows("已选跑道：西操场")
             click("生成跑步计划")
             shows("跑步计划：西操场")
             click("开始跑步计划")
@@ -179,6 +183,21 @@ class MapScreenTest {
         click("从起点随机生成")
         shows(formatWaypointCount(5))
         compose.waitUntil(5_000) { runBlocking { KestrelPrefs(app).randomRoutePreference.first() } == RandomRoutePreference(5, 120.0) }
+    }
+
+    @Test
+    fun favoriteIsSavedThenUsedFromTheFavoritesTab() {
+        ready()
+        map().click(MapLatLng(30.5, 114.4))
+        click("加入收藏")
+        compose.onNodeWithText("名称").performTextReplacement("操场东门")
+        compose.onNodeWithText("保存").performClick()
+        shows("已收藏 操场东门。")
+        compose.onNode(hasText("收藏") and isSelectable()).performClick()
+        click("使用")
+        shows("地点已选好")
+        val shown = map()
+        compose.waitUntil(5_000) { shown.cameraPosition.target == MapLatLng(30.5, 114.4) }
     }
 
     @Test

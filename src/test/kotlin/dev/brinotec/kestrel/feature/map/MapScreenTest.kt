@@ -1,6 +1,7 @@
 package dev.brinotec.kestrel.feature.map
 
 import android.Manifest
+import android.app.Activity
 import android.app.AppOpsManager
 import android.content.ComponentName
 import android.content.Context
@@ -32,6 +33,7 @@ import dev.brinotec.kestrel.core.location.LocationService
 import dev.brinotec.kestrel.core.location.MovementEngine
 import dev.brinotec.kestrel.core.location.RouteEndState
 import dev.brinotec.kestrel.core.location.RuntimeState
+import dev.brinotec.kestrel.core.location.haversineMeters
 import dev.brinotec.kestrel.core.location.readPaceSections
 import dev.brinotec.kestrel.host.MapServicesStandIn
 import java.lang.reflect.Proxy
@@ -47,6 +49,7 @@ import org.maplibre.android.maps.MapView
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 import org.maplibre.android.geometry.LatLng as MapLatLng
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,7 +62,7 @@ class MapScreenTest {
             val manager = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ ->
                 if (method.returnType == Boolean::class.javaPrimitiveType) false else null
             }
-            org.robolectric.shadows.ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, type, manager as IInterface)
+            ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, type, manager as IInterface)
         }
     }
 
@@ -169,7 +172,7 @@ class MapScreenTest {
             val intent = serve()
             val route = LocationService.runtime.value as RuntimeState.Route
             assertEquals(intent.readPaceSections()!!.last().endMeters, route.waypoints.zipWithNext()
-                .sumOf { (a, b) -> dev.brinotec.kestrel.core.location.haversineMeters(a, b) }, 0.5)
+                .sumOf { (a, b) -> haversineMeters(a, b) }, 0.5)
             shows("配速按计划变化")
         }
     }
@@ -194,6 +197,7 @@ class MapScreenTest {
         compose.onNodeWithText("保存").performClick()
         shows("已收藏 操场东门。")
         compose.onNode(hasText("收藏") and isSelectable()).performClick()
+        shows("操场东门")
         click("使用")
         shows("地点已选好")
         val shown = map()
@@ -230,7 +234,7 @@ class MapScreenTest {
         })
         click("选择")
         val shadow = shadowOf(compose.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().setComponent(sports))
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setComponent(sports))
         click("打开")
         assertEquals(sports, shadow.nextStartedActivity.component)
     }

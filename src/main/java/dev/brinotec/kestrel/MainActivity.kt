@@ -1,5 +1,6 @@
 package dev.brinotec.kestrel
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -16,6 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import dev.brinotec.kestrel.core.cloud.CloudAuthRepository
 import dev.brinotec.kestrel.feature.favorites.FavoritesScreen
 import dev.brinotec.kestrel.feature.map.MapScreen
 import dev.brinotec.kestrel.feature.options.OptionsScreen
@@ -26,9 +28,10 @@ import dev.brinotec.kestrel.feature.options.OptionsScreen
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        CloudAuthRepository.receiveOidcCallback(intent.data)
         setContent {
             MaterialTheme(colorScheme = lightColorScheme()) {
-                var current by rememberSaveable { mutableStateOf(AppDestinations.HOME) }
+                var current by rememberSaveable { mutableStateOf(if (CloudAuthRepository.oidcCallback.value != null) AppDestinations.SETTINGS else AppDestinations.HOME) }
                 Scaffold(
                     bottomBar = {
                         NavigationBar {
@@ -58,5 +61,11 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    /** The OIDC redirect comes back here while the app runs; the cloud card resumes the login. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        CloudAuthRepository.receiveOidcCallback(intent.data)
     }
 }

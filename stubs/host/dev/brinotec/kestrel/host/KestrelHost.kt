@@ -8,7 +8,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import dev.brinotec.kestrel.MainActivity
+import dev.brinotec.kestrel.core.data.KestrelPrefs
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +29,7 @@ class KestrelHost {
 
     @Test
     fun run() {
+        runBlocking { KestrelPrefs(compose.activity).setCloudApiBaseUrl(CloudServer().baseUrl) }
         compose.waitForIdle()
         val texts = mutableListOf<String>()
         fun collect(node: SemanticsNode) {

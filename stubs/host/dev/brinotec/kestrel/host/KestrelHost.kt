@@ -37,6 +37,7 @@ class KestrelHost {
     fun run() {
         val maps = MapServicesStandIn()
         runBlocking { KestrelPrefs(compose.activity).setMapLinks(MapLinkSettings(maps.baseUrl, maps.baseUrl)) }
+        runBlocking { KestrelPrefs(compose.activity).setCloudApiBaseUrl(CloudServer().baseUrl) }
         compose.waitForIdle()
         val texts = mutableListOf<String>()
         fun collect(node: SemanticsNode) {

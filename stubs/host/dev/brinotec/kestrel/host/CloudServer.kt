@@ -14,13 +14,17 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
-/** Stand-in for the Kestrel cloud service on 127.0.0.1: sign-in (password + TOTP/recovery code, OIDC, QR login), sessions. */
+/** Stand-in for the Kestrel cloud service on 127.0.0.1: sign-in (password + TOTP/recovery code, OIDC, QR login), sessions, favorites sync. */
 class CloudServer(port: Int = 0) {
     class User(val password: String, val totpSecret: String?, val recoveryCodes: MutableSet<String>)
     class Session(val id: String, val username: String, var accessToken: String, var refreshToken: String) {
@@ -159,8 +163,106 @@ class CloudServer(port: Int = 0) {
                     }
                 }
             }
+            path.startsWith("/v1/sync/") -> sync(exchange, route)
             else -> exchange.reply(404, error("not_found", "No route for $route"))
         }
+    }
+
+    /** One user's synced favorites: places and their library items, with versions and the number of the change that last touched each. */
+    class SyncLibrary {
+        class Entry(val body: JsonObject, val version: Long, val change: Long)
+        var change = 0L
+        val places = LinkedHashMap<String, Entry>()
+        val items = LinkedHashMap<String, Entry>()
+        val deletions = mutableListOf<Pair<Long, JsonObject>>()
+    }
+
+    val libraries = ConcurrentHashMap<String, SyncLibrary>()
+
+    private fun library(username: String) = libraries.getOrPut(username) { SyncLibrary() }
+
+    fun placeNames(username: String) = library(username).places.values.map { it.body.text("name") }
+
+    /** Adds a place with its library item, or changes [placeId]'s; both take the next version. Returns the place's id. */
+    @Synchronized
+    fun putPlace(username: String, name: String, lat: Double, lng: Double, placeId: String = token()): String = with(library(username)) {
+        val version = (places[placeId]?.version ?: 0) + 1
+        change++
+        places[placeId] = SyncLibrary.Entry(
+            buildJsonObject { put("id", placeId); put("name", name); put("lat", lat); put("lng", lng); put("version", version) }, version, change,
+        )
+        val itemId = items.entries.firstOrNull { it.value.body.text("placeId") == placeId }?.key ?: token()
+        items[itemId] = SyncLibrary.Entry(
+            buildJsonObject { put("id", itemId); put("kind", "PLACE"); put("placeId", placeId); put("version", version) }, version, change,
+        )
+        placeId
+    }
+
+    /** Deletes a place with its library item and records the deletion. */
+    @Synchronized
+    fun deletePlace(username: String, placeId: String) = with(library(username)) {
+        change++
+        places.remove(placeId)
+        items.values.removeIf { it.body.text("placeId") == placeId }
+        deletions += change to buildJsonObject { put("entityId", placeId); put("entityType", "PLACE"); put("deletedAt", Instant.now().toString()) }
+    }
+
+    @Synchronized
+    private fun sync(exchange: HttpExchange, route: String) {
+        val username = authorized(exchange)?.username ?: return
+        when (route) {
+            "GET /v1/sync/bootstrap" -> exchange.reply(200, changesSince(library(username), 0))
+            "GET /v1/sync/changes" -> {
+                val since = exchange.requestURI.query.orEmpty().substringAfter("since=").toLongOrNull()
+                    ?: return exchange.reply(400, error("invalid_cursor", "Unknown sync cursor"))
+                exchange.reply(200, changesSince(library(username), since))
+            }
+            "POST /v1/sync/upload" -> exchange.reply(200, upload(username, exchange.body()))
+            else -> exchange.reply(404, error("not_found", "No route for $route"))
+        }
+    }
+
+    private fun changesSince(library: SyncLibrary, since: Long) = buildJsonObject {
+        put("places", JsonArray(library.places.values.filter { it.change > since }.map { it.body }))
+        put("libraryItems", JsonArray(library.items.values.filter { it.change > since }.map { it.body }))
+        put("deletions", JsonArray(library.deletions.filter { it.first > since }.map { it.second }))
+        put("syncCursor", "${library.change}")
+        put("serverTime", Instant.now().toString())
+    }
+
+    /** Creates take a new place; a delete is refused as a conflict when its base version is not the cloud's. */
+    private fun upload(username: String, body: JsonObject): JsonObject {
+        val library = library(username)
+        val (uploaded, conflicts, failed) = List(3) { mutableListOf<JsonObject>() }
+        body.getValue("changes").jsonArray.map { it.jsonObject }.forEach { change ->
+            val id = change.text("clientMutationId")
+            val place = change.getValue("place").jsonObject
+            val name = place.text("name")
+            val current = place["remoteId"]?.jsonPrimitive?.contentOrNull?.let { library.places[it] }
+            val type = change.text("type")
+            fun fail(message: String) = failed.add(buildJsonObject { put("clientMutationId", id); put("message", message) })
+            when {
+                type == "PLACE_CREATE" && name.isBlank() -> fail("A place needs a name")
+                type == "PLACE_CREATE" -> {
+                    val placeId = putPlace(username, name, place.text("lat").toDouble(), place.text("lng").toDouble())
+                    uploaded += buildJsonObject {
+                        put("clientMutationId", id)
+                        put("place", library.places.getValue(placeId).body)
+                        put("libraryItem", library.items.values.first { it.body.text("placeId") == placeId }.body)
+                    }
+                }
+                type != "PLACE_DELETE" -> fail("Unknown change $type")
+                current == null -> fail("Place $name is not in the cloud")
+                current.version != change["baseVersion"]?.jsonPrimitive?.longOrNull -> conflicts += buildJsonObject {
+                    put("clientMutationId", id); put("remoteVersion", current.version); put("place", current.body)
+                }
+                else -> {
+                    deletePlace(username, current.body.text("id"))
+                    uploaded += buildJsonObject { put("clientMutationId", id) }
+                }
+            }
+        }
+        return buildJsonObject { put("uploaded", JsonArray(uploaded)); put("conflicts", JsonArray(conflicts)); put("failed", JsonArray(failed)) }
     }
 
     private fun login(exchange: HttpExchange, body: JsonObject) {

@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Transaction
+import androidx.room.Update
 import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
@@ -62,6 +63,37 @@ abstract class LibraryDao {
     /** Also removes the route's revisions, their waypoints and its library item (cascade). */
     @Query("DELETE FROM routes WHERE id = :id")
     abstract suspend fun deleteRoute(id: String)
+
+    @Query("SELECT * FROM sync_state")
+    abstract fun observeSyncStates(): Flow<List<SyncStateEntity>>
+
+    @Query("SELECT * FROM sync_conflicts ORDER BY created_at")
+    abstract fun observeSyncConflicts(): Flow<List<SyncConflictEntity>>
+
+    @Query("SELECT COUNT(*) FROM pending_sync_changes")
+    abstract fun observePendingSyncChangeCount(): Flow<Int>
+
+    /** In the order they were queued. */
+    @Query("SELECT * FROM pending_sync_changes ORDER BY rowid")
+    abstract suspend fun getPendingSyncChanges(): List<PendingSyncChangeEntity>
+
+    @Query("SELECT * FROM places WHERE remote_id = :remoteId")
+    abstract suspend fun getPlaceByRemoteId(remoteId: String): PlaceEntity?
+
+    @Query("SELECT * FROM library_items WHERE remote_id = :remoteId")
+    abstract suspend fun getLibraryItemByRemoteId(remoteId: String): LibraryItemEntity?
+
+    @Update
+    abstract suspend fun updatePlace(place: PlaceEntity)
+
+    @Query("UPDATE library_items SET remote_id = :remoteId, remote_version = :remoteVersion, sync_status = :syncStatus WHERE id = :id")
+    abstract suspend fun markLibraryItemSynced(id: String, remoteId: String, remoteVersion: Long, syncStatus: String)
+
+    @Insert
+    abstract suspend fun insertSyncConflict(conflict: SyncConflictEntity)
+
+    @Query("DELETE FROM pending_sync_changes WHERE id = :id")
+    abstract suspend fun deletePendingSyncChange(id: String)
 
     /** A new place with its library item and its queued upload. */
     @Transaction

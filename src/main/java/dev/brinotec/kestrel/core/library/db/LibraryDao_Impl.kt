@@ -128,6 +128,43 @@ public class LibraryDao_Impl(
     }
   }
 
+  private val __insertAdapterOfSyncConflictEntity: EntityInsertAdapter<SyncConflictEntity> = object : EntityInsertAdapter<SyncConflictEntity>() {
+    protected override fun createQuery(): String = "INSERT OR ABORT INTO `sync_conflicts` (`id`,`library_item_id`,`pending_change_id`,`kind`,`base_version`,`remote_version`,`local_snapshot_json`,`cloud_snapshot_json`,`created_at`) VALUES (?,?,?,?,?,?,?,?,?)"
+
+    protected override fun bind(statement: SQLiteStatement, entity: SyncConflictEntity) {
+      statement.bindText(1, entity.id)
+      statement.bindText(2, entity.libraryItemId)
+      statement.bindText(3, entity.pendingChangeId)
+      statement.bindText(4, entity.kind)
+      val _tmpBaseVersion: Long? = entity.baseVersion
+      if (_tmpBaseVersion == null) statement.bindNull(5) else statement.bindLong(5, _tmpBaseVersion)
+      statement.bindLong(6, entity.remoteVersion)
+      statement.bindText(7, entity.localSnapshotJson)
+      statement.bindText(8, entity.cloudSnapshotJson)
+      statement.bindLong(9, entity.createdAt)
+    }
+  }
+
+  private val __updateAdapterOfPlaceEntity: EntityDeleteOrUpdateAdapter<PlaceEntity> = object : EntityDeleteOrUpdateAdapter<PlaceEntity>() {
+    protected override fun createQuery(): String = "UPDATE OR ABORT `places` SET `id` = ?,`remote_id` = ?,`name` = ?,`lat` = ?,`lng` = ?,`description` = ?,`tags_json` = ?,`sync_status` = ?,`created_at` = ?,`updated_at` = ? WHERE `id` = ?"
+
+    protected override fun bind(statement: SQLiteStatement, entity: PlaceEntity) {
+      statement.bindText(1, entity.id)
+      val _tmpRemoteId: String? = entity.remoteId
+      if (_tmpRemoteId == null) statement.bindNull(2) else statement.bindText(2, _tmpRemoteId)
+      statement.bindText(3, entity.name)
+      statement.bindDouble(4, entity.lat)
+      statement.bindDouble(5, entity.lng)
+      val _tmpDescription: String? = entity.description
+      if (_tmpDescription == null) statement.bindNull(6) else statement.bindText(6, _tmpDescription)
+      statement.bindText(7, entity.tagsJson)
+      statement.bindText(8, entity.syncStatus)
+      statement.bindLong(9, entity.createdAt)
+      statement.bindLong(10, entity.updatedAt)
+      statement.bindText(11, entity.id)
+    }
+  }
+
   private val __upsertAdapterOfSyncStateEntity: EntityUpsertAdapter<SyncStateEntity> = EntityUpsertAdapter<SyncStateEntity>(object : EntityInsertAdapter<SyncStateEntity>() {
     protected override fun createQuery(): String = "INSERT INTO `sync_state` (`key`,`value`) VALUES (?,?)"
 
@@ -173,6 +210,15 @@ public class LibraryDao_Impl(
     __upsertAdapterOfSyncStateEntity.upsert(_connection, states)
   }
 
+  public override suspend fun insertSyncConflict(conflict: SyncConflictEntity): Unit = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfSyncConflictEntity.insert(_connection, conflict)
+  }
+
+  public override suspend fun updatePlace(place: PlaceEntity): Unit = performSuspending(__db, false, true) { _connection ->
+    __updateAdapterOfPlaceEntity.handle(_connection, place)
+    Unit
+  }
+
   public override suspend fun insertPlaceItem(place: PlaceEntity, item: LibraryItemEntity, change: PendingSyncChangeEntity): Unit = performInTransactionSuspending(__db) {
     super@LibraryDao_Impl.insertPlaceItem(place, item, change)
   }
@@ -201,16 +247,19 @@ public class LibraryDao_Impl(
     }
   }
 
-  public override suspend fun getLibraryItem(id: String): LibraryItemEntity? {
-    val _sql: String = "SELECT * FROM library_items WHERE id = ?"
-    return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        _stmt.bindText(1, id)
-        if (_stmt.step()) readLibraryItemEntity(_stmt) else null
-      } finally {
-        _stmt.close()
-      }
+  public override suspend fun getLibraryItem(id: String): LibraryItemEntity? =
+    queryLibraryItem("SELECT * FROM library_items WHERE id = ?", id)
+
+  public override suspend fun getLibraryItemByRemoteId(remoteId: String): LibraryItemEntity? =
+    queryLibraryItem("SELECT * FROM library_items WHERE remote_id = ?", remoteId)
+
+  private suspend fun queryLibraryItem(_sql: String, key: String): LibraryItemEntity? = performSuspending(__db, true, false) { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare(_sql)
+    try {
+      _stmt.bindText(1, key)
+      if (_stmt.step()) readLibraryItemEntity(_stmt) else null
+    } finally {
+      _stmt.close()
     }
   }
 
@@ -235,12 +284,16 @@ public class LibraryDao_Impl(
     )
   }
 
-  public override suspend fun getPlace(id: String): PlaceEntity? {
-    val _sql: String = "SELECT * FROM places WHERE id = ?"
+  public override suspend fun getPlace(id: String): PlaceEntity? = queryPlace("SELECT * FROM places WHERE id = ?", id)
+
+  public override suspend fun getPlaceByRemoteId(remoteId: String): PlaceEntity? =
+    queryPlace("SELECT * FROM places WHERE remote_id = ?", remoteId)
+
+  private suspend fun queryPlace(_sql: String, key: String): PlaceEntity? {
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        _stmt.bindText(1, id)
+        _stmt.bindText(1, key)
         if (_stmt.step()) {
           val _columnIndexOfRemoteId: Int = getColumnIndexOrThrow(_stmt, "remote_id")
           val _columnIndexOfDescription: Int = getColumnIndexOrThrow(_stmt, "description")
@@ -380,6 +433,112 @@ public class LibraryDao_Impl(
       }
     }
   }
+
+  public override suspend fun markLibraryItemSynced(id: String, remoteId: String, remoteVersion: Long, syncStatus: String) {
+    val _sql: String = "UPDATE library_items SET remote_id = ?, remote_version = ?, sync_status = ? WHERE id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, remoteId)
+        _stmt.bindLong(2, remoteVersion)
+        _stmt.bindText(3, syncStatus)
+        _stmt.bindText(4, id)
+        _stmt.step()
+        Unit
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun observeSyncStates(): Flow<List<SyncStateEntity>> {
+    val _sql: String = "SELECT * FROM sync_state"
+    return createFlow(__db, false, arrayOf("sync_state")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _columnIndexOfKey: Int = getColumnIndexOrThrow(_stmt, "key")
+        val _columnIndexOfValue: Int = getColumnIndexOrThrow(_stmt, "value")
+        val _result: MutableList<SyncStateEntity> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(SyncStateEntity(_stmt.getText(_columnIndexOfKey), _stmt.getText(_columnIndexOfValue)))
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun observeSyncConflicts(): Flow<List<SyncConflictEntity>> {
+    val _sql: String = "SELECT * FROM sync_conflicts ORDER BY created_at"
+    return createFlow(__db, false, arrayOf("sync_conflicts")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _columnIndexOfBaseVersion: Int = getColumnIndexOrThrow(_stmt, "base_version")
+        val _result: MutableList<SyncConflictEntity> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(
+            SyncConflictEntity(
+              _stmt.getText(getColumnIndexOrThrow(_stmt, "id")),
+              _stmt.getText(getColumnIndexOrThrow(_stmt, "library_item_id")),
+              _stmt.getText(getColumnIndexOrThrow(_stmt, "pending_change_id")),
+              _stmt.getText(getColumnIndexOrThrow(_stmt, "kind")),
+              if (_stmt.isNull(_columnIndexOfBaseVersion)) null else _stmt.getLong(_columnIndexOfBaseVersion),
+              _stmt.getLong(getColumnIndexOrThrow(_stmt, "remote_version")),
+              _stmt.getText(getColumnIndexOrThrow(_stmt, "local_snapshot_json")),
+              _stmt.getText(getColumnIndexOrThrow(_stmt, "cloud_snapshot_json")),
+              _stmt.getLong(getColumnIndexOrThrow(_stmt, "created_at")),
+            ),
+          )
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun observePendingSyncChangeCount(): Flow<Int> {
+    val _sql: String = "SELECT COUNT(*) FROM pending_sync_changes"
+    return createFlow(__db, false, arrayOf("pending_sync_changes")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        if (_stmt.step()) _stmt.getLong(0).toInt() else 0
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun getPendingSyncChanges(): List<PendingSyncChangeEntity> {
+    val _sql: String = "SELECT * FROM pending_sync_changes ORDER BY rowid"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _columnIndexOfBaseVersion: Int = getColumnIndexOrThrow(_stmt, "base_version")
+        val _result: MutableList<PendingSyncChangeEntity> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(
+            PendingSyncChangeEntity(
+              _stmt.getText(getColumnIndexOrThrow(_stmt, "id")),
+              _stmt.getText(getColumnIndexOrThrow(_stmt, "library_item_id")),
+              _stmt.getText(getColumnIndexOrThrow(_stmt, "client_mutation_id")),
+              _stmt.getText(getColumnIndexOrThrow(_stmt, "type")),
+              if (_stmt.isNull(_columnIndexOfBaseVersion)) null else _stmt.getLong(_columnIndexOfBaseVersion),
+              _stmt.getText(getColumnIndexOrThrow(_stmt, "payload_json")),
+              _stmt.getLong(getColumnIndexOrThrow(_stmt, "created_at")),
+              _stmt.getLong(getColumnIndexOrThrow(_stmt, "updated_at")),
+            ),
+          )
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun deletePendingSyncChange(id: String): Unit = deleteById("DELETE FROM pending_sync_changes WHERE id = ?", id)
 
   public override suspend fun deletePlace(id: String): Unit = deleteById("DELETE FROM places WHERE id = ?", id)
 

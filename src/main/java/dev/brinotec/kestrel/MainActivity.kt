@@ -20,6 +20,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import dev.brinotec.kestrel.core.library.LibraryItemWithContent
 import dev.brinotec.kestrel.core.cloud.CloudAuthRepository
+import dev.brinotec.kestrel.core.cloud.RemoteControlPoller
 import dev.brinotec.kestrel.feature.favorites.FavoritesScreen
 import dev.brinotec.kestrel.feature.map.MapScreen
 import dev.brinotec.kestrel.feature.options.OptionsScreen
@@ -31,6 +32,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         CloudAuthRepository.receiveOidcCallback(intent.data)
+        // Remote control goes on polling from the last run when it is enabled and signed in.
+        RemoteControlPoller.start(this)
         setContent {
             MaterialTheme(colorScheme = lightColorScheme()) {
                 var current by rememberSaveable { mutableStateOf(if (CloudAuthRepository.oidcCallback.value != null) AppDestinations.SETTINGS else AppDestinations.HOME) }

@@ -11,16 +11,20 @@ import java.time.Instant
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-/** Stand-in for the Kestrel cloud service on 127.0.0.1: sign-in (password + TOTP/recovery code, OIDC, QR login), sessions. */
+/** Stand-in for the Kestrel cloud service on 127.0.0.1: sign-in (password + TOTP/recovery code, OIDC, QR login), sessions, remote control. */
 class CloudServer(port: Int = 0) {
     class User(val password: String, val totpSecret: String?, val recoveryCodes: MutableSet<String>)
     class Session(val id: String, val username: String, var accessToken: String, var refreshToken: String) {
@@ -158,6 +162,67 @@ class CloudServer(port: Int = 0) {
                         })
                     }
                 }
+            }
+            path.startsWith("/v1/remote/devices") -> remote(exchange, route)
+            else -> exchange.reply(404, error("not_found", "No route for $route"))
+        }
+    }
+
+    // Remote control: a user's devices, the commands the web app queues for them, their acks and reported states.
+    class Device(val id: String, val username: String, val clientDeviceId: String, var name: String) {
+        @Volatile var playbackState: String? = null
+    }
+    class Command(val id: String, val deviceId: String, val type: String, val payload: JsonElement) {
+        @Volatile var status = "PENDING"
+        @Volatile var errorMessage: String? = null
+    }
+    val devices = ConcurrentHashMap<String, Device>()
+    val commands = CopyOnWriteArrayList<Command>()
+
+    /** Acks are answered 503 while true, as when the service is down. */
+    @Volatile
+    var acksDown = false
+
+    /** The web app queues a command of [type] with the JSON [payload] for [deviceId]. */
+    fun queueCommand(deviceId: String, type: String, payload: String) =
+        Command(token(), deviceId, type, Json.parseToJsonElement(payload)).also { commands += it }
+
+    private fun remote(exchange: HttpExchange, route: String) {
+        val session = authorized(exchange) ?: return
+        val body = exchange.body()
+        val clientDeviceId = body.text("clientDeviceId")
+        if (route == "POST /v1/remote/devices") {
+            // Registering again keeps the device and takes its new name.
+            val device = devices.values.firstOrNull { it.username == session.username && it.clientDeviceId == clientDeviceId }
+                ?: Device(token(), session.username, clientDeviceId, "").also { devices[it.id] = it }
+            device.name = body.text("name")
+            return exchange.reply(200, buildJsonObject { put("device", buildJsonObject { put("id", device.id); put("userId", "user-${session.username}") }) })
+        }
+        val rest = route.substringAfter("/v1/remote/devices/").split('/')
+        val device = devices[rest[0]]?.takeIf { it.username == session.username && it.clientDeviceId == clientDeviceId }
+            ?: return exchange.reply(404, error("device_not_found", "No such device"))
+        val action = "${exchange.requestMethod} ${rest.drop(1).joinToString("/")}"
+        when {
+            action == "POST commands/poll" -> {
+                val handed = commands.filter { it.deviceId == device.id && it.status == "PENDING" }.onEach { it.status = "DELIVERED" }
+                exchange.reply(200, buildJsonObject {
+                    put("commands", JsonArray(handed.map { buildJsonObject { put("id", it.id); put("type", it.type); put("payload", it.payload) } }))
+                    put("serverTime", Instant.now().toString())
+                })
+            }
+            action.startsWith("POST commands/") && action.endsWith("/ack") -> {
+                if (acksDown) return exchange.reply(503, error("unavailable", "Try again later"))
+                val command = commands.firstOrNull { it.id == rest[2] && it.deviceId == device.id && it.status == "DELIVERED" }
+                    ?: return exchange.reply(404, error("command_not_found", "No command awaits this ack"))
+                command.errorMessage = body["errorMessage"]?.jsonPrimitive?.contentOrNull
+                command.status = body.text("status")
+                exchange.reply(200, buildJsonObject { put("command", buildJsonObject { put("id", command.id); put("status", command.status) }) })
+            }
+            action == "PUT state" -> {
+                device.playbackState = body.text("playbackState")
+                exchange.reply(200, buildJsonObject {
+                    put("state", buildJsonObject { put("lastReportedAt", Instant.now().toString()); put("playbackState", device.playbackState) })
+                })
             }
             else -> exchange.reply(404, error("not_found", "No route for $route"))
         }

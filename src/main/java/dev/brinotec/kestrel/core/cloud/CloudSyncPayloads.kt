@@ -22,14 +22,6 @@ data class CloudRoutePayload(
     val mode: CloudRouteMode,
 )
 
-/** How a route is run; serialized by constant name, like `MovementEngine.Mode`'s entries. */
-@Serializable
-enum class CloudRouteMode {
-    ONCE,
-    LOOP,
-    ROUND_TRIP,
-}
-
 /** A favorite in the cloud: a place's or a route's entry, with the version an upload names as its base. */
 @Serializable
 data class CloudLibraryItemPayload(

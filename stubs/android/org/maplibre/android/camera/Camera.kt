@@ -34,11 +34,5 @@ object CameraUpdateFactory {
     }
 
     @JvmStatic
-    fun newLatLng(target: LatLng): CameraUpdate = CameraUpdate { CameraPosition(target, it.cameraPosition.zoom) }
-
-    @JvmStatic
     fun newLatLngZoom(target: LatLng, zoom: Double): CameraUpdate = CameraUpdate { CameraPosition(target, zoom) }
-
-    @JvmStatic
-    fun newCameraPosition(position: CameraPosition): CameraUpdate = CameraUpdate { position }
 }

@@ -57,11 +57,8 @@ class MapLibreMap internal constructor() {
     fun animateCamera(update: CameraUpdate) = moveCamera(update)
 
     fun addOnMapClickListener(listener: OnMapClickListener) { clickListeners += listener }
-    fun removeOnMapClickListener(listener: OnMapClickListener) { clickListeners -= listener }
     fun addOnMapLongClickListener(listener: OnMapLongClickListener) { longClickListeners += listener }
-    fun removeOnMapLongClickListener(listener: OnMapLongClickListener) { longClickListeners -= listener }
     fun addOnCameraIdleListener(listener: OnCameraIdleListener) { idleListeners += listener }
-    fun removeOnCameraIdleListener(listener: OnCameraIdleListener) { idleListeners -= listener }
 
     /** A tap at [point], as the touch handling of the real map reports it. */
     fun click(point: LatLng): Boolean = clickListeners.toList().any { it.onMapClick(point) }
@@ -89,11 +86,8 @@ class Style internal constructor(val uri: String) {
     private val layers = mutableMapOf<String, Layer>()
 
     fun addImage(name: String, image: Bitmap) { images[name] = image }
-    fun getImage(name: String): Bitmap? = images[name]
     fun addSource(source: Source) { sources[source.id] = source }
-    fun getSource(id: String): Source? = sources[id]
     fun addLayer(layer: Layer) { layers[layer.id] = layer }
-    fun getLayer(id: String): Layer? = layers[id]
 
     @Suppress("UNCHECKED_CAST")
     fun <T : Source> getSourceAs(id: String): T? = sources[id] as T?

@@ -31,7 +31,10 @@ class KestrelHost {
     @get:Rule
     val billing = BillingServiceStandIn()
 
-    init { AndroidKeyStoreStandIn.install() }
+    init {
+        AndroidKeyStoreStandIn.install()
+        LocationServiceStandIn.install()
+    }
 
     @Test
     fun run() {

@@ -1,7 +1,6 @@
 /** Stand-in for the MapLibre Android SDK's sources (see org.maplibre.android.maps.MapView). */
 package org.maplibre.android.style.sources
 
-import org.maplibre.geojson.Feature
 import org.maplibre.geojson.FeatureCollection
 
 abstract class Source(val id: String)
@@ -12,5 +11,4 @@ class GeoJsonSource(id: String) : Source(id) {
         private set
 
     fun setGeoJson(features: FeatureCollection) { geoJson = features.toJson() }
-    fun setGeoJson(feature: Feature) { geoJson = feature.toJson() }
 }

@@ -159,6 +159,12 @@ class LocationService : Service() {
             report(true, message)
         } catch (error: Exception) {
             report(false, error.message ?: "操作失败")
+            // A refused request leaves nothing to write: leave the foreground, as Stop does.
+            if (engine == null && point == null) {
+                foreground = false
+                ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
+                stopSelf()
+            }
         }
         return START_STICKY
     }

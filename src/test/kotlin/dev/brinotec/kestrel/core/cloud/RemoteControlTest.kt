@@ -1,10 +1,7 @@
 package dev.brinotec.kestrel.core.cloud
 
 import android.app.AppOpsManager
-import android.content.Context
-import android.location.ILocationManager
-import android.location.Location
-import android.os.IInterface
+import android.location.LocationManager
 import android.os.Looper
 import android.os.Process
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -23,8 +20,7 @@ import dev.brinotec.kestrel.core.location.LocationService
 import dev.brinotec.kestrel.core.location.MovementEngine
 import dev.brinotec.kestrel.core.location.RuntimeState
 import dev.brinotec.kestrel.host.CloudServer
-import java.lang.reflect.Proxy
-import java.util.concurrent.ConcurrentHashMap
+import dev.brinotec.kestrel.host.LocationServiceStandIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
@@ -37,25 +33,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowServiceManager
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class RemoteControlTest {
-    /** The last location Android got per test provider. */
-    private val written = ConcurrentHashMap<String, Location>()
-
     @get:Rule(order = 0)
     val locationManager = object : ExternalResource() {
-        override fun before() {
-            val type = ILocationManager::class.java
-            val manager = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
-                if (method.name == "setTestProviderLocation") written[args[0] as String] = args[1] as Location
-                if (method.returnType == Boolean::class.javaPrimitiveType) false else null
-            }
-            ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, type, manager as IInterface)
-        }
+        override fun before() = LocationServiceStandIn.install()
         override fun after() = shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -76,7 +61,7 @@ class RemoteControlTest {
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
     }
 
-    private fun assertWritten(lat: Double, lng: Double) = written.getValue("gps").run {
+    private fun assertWritten(lat: Double, lng: Double) = app.getSystemService(LocationManager::class.java).getLastKnownLocation("gps")!!.run {
         assertEquals(lat, latitude, 1e-9)
         assertEquals(lng, longitude, 1e-9)
     }

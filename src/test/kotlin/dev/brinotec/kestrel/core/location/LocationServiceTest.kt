@@ -3,17 +3,14 @@ package dev.brinotec.kestrel.core.location
 import android.app.AppOpsManager
 import android.app.Application
 import android.app.Notification
-import android.content.Context
 import android.content.Intent
-import android.location.ILocationManager
-import android.location.Location
-import android.os.IInterface
+import android.location.LocationManager
 import android.os.Looper
 import android.os.Process
 import androidx.test.core.app.ApplicationProvider
 import dev.brinotec.kestrel.R
 import dev.brinotec.kestrel.core.data.KestrelPrefs
-import java.lang.reflect.Proxy
+import dev.brinotec.kestrel.host.LocationServiceStandIn
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -27,7 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowServiceManager
 
 @RunWith(RobolectricTestRunner::class)
 class LocationServiceTest {
@@ -35,23 +31,12 @@ class LocationServiceTest {
     private val start = LatLng(39.9, 116.4)
     private val end = destinationPoint(start, 90.0, 100.0)
 
-    /** Last location Android got per test provider; writes throw while [rejectWrites]. */
-    private val written = mutableMapOf<String, Location>()
-    private var rejectWrites = false
     private lateinit var controller: ServiceController<LocationService>
     private var startId = 0
 
     @Before
     fun setUp() {
-        val type = ILocationManager::class.java
-        val locationManager = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
-            if (method.name == "setTestProviderLocation") {
-                if (rejectWrites) throw SecurityException("not the mock location app")
-                written[args[0] as String] = args[1] as Location
-            }
-            if (method.returnType == Boolean::class.javaPrimitiveType) false else null
-        }
-        ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, type, locationManager as IInterface)
+        LocationServiceStandIn.install()
         mockLocationApp(AppOpsManager.MODE_ALLOWED)
         controller = Robolectric.buildService(LocationService::class.java).create()
     }
@@ -81,6 +66,10 @@ class LocationServiceTest {
 
     private fun result() = checkNotNull(LocationService.lastResult.value)
 
+    /** The location apps now get from [provider]. */
+    private fun lastKnown(provider: String) = app.getSystemService(LocationManager::class.java)
+        .getLastKnownLocation(provider)!!.let { LatLng(it.latitude, it.longitude) }
+
     private fun near(expected: LatLng, actual: LatLng) = assertTrue("$actual", haversineMeters(expected, actual) < 0.5)
 
     private fun awaitTrue(condition: () -> Boolean) {
@@ -102,14 +91,15 @@ class LocationServiceTest {
         setPoint("denied")
         assertFalse(result().succeeded)
         assertEquals(MockProviderStatus.Failed, LocationService.health.value.status)
+        assertTrue(shadowOf(controller.get()).isForegroundStopped)
 
         mockLocationApp(AppOpsManager.MODE_ALLOWED)
         setPoint("p1")
         assertEquals(LocationOperationResult("p1", LocationOperationAction.SetPoint, true, result().message), result())
         assertEquals(RuntimeState.Single(start), LocationService.runtime.value)
         assertEquals(MockProviderStatus.Healthy, LocationService.health.value.status)
-        assertEquals(setOf("gps", "network"), written.keys)
-        near(start, written.getValue("gps").let { LatLng(it.latitude, it.longitude) })
+        near(start, lastKnown("gps"))
+        near(start, lastKnown("network"))
 
         send(LocationService.ACTION_STOP, "s1")
         assertTrue(result().succeeded)
@@ -147,7 +137,7 @@ class LocationServiceTest {
         val state = LocationService.runtime.value as RuntimeState.Single
         assertEquals(RouteEndState.Completed, RouteEnd.of(state))
         near(end, state.point)
-        near(end, written.getValue("gps").let { LatLng(it.latitude, it.longitude) })
+        near(end, lastKnown("gps"))
     }
 
     @Test
@@ -211,8 +201,8 @@ class LocationServiceTest {
     fun rejectedWriteEndsTheRouteWithOutputFailedAtTheLastWrittenPoint() {
         startRoute(MovementEngine.Mode.Once)
         run(2)
-        val last = written.getValue("gps").let { LatLng(it.latitude, it.longitude) }
-        rejectWrites = true
+        val last = lastKnown("gps")
+        mockLocationApp(AppOpsManager.MODE_ERRORED)
         run(1)
         val state = LocationService.runtime.value as RuntimeState.Single
         assertEquals(RuntimeState.Single(last, RouteEndState.OutputFailed), state)

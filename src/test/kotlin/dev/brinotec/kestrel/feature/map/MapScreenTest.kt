@@ -4,15 +4,14 @@ import android.Manifest
 import android.app.Activity
 import android.app.AppOpsManager
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.location.ILocationManager
-import android.os.IInterface
+import android.location.LocationManager
 import android.os.Process
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -35,38 +34,26 @@ import dev.brinotec.kestrel.core.location.RouteEndState
 import dev.brinotec.kestrel.core.location.RuntimeState
 import dev.brinotec.kestrel.core.location.haversineMeters
 import dev.brinotec.kestrel.core.location.readPaceSections
+import dev.brinotec.kestrel.host.LocationServiceStandIn
 import dev.brinotec.kestrel.host.MapServicesStandIn
-import java.lang.reflect.Proxy
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowServiceManager
 import org.maplibre.android.geometry.LatLng as MapLatLng
 
 @RunWith(RobolectricTestRunner::class)
 class MapScreenTest {
-    /** Android's location service, taking the test providers' writes, before the app starts. */
-    @get:Rule(order = 0)
-    val locationManager = object : ExternalResource() {
-        override fun before() {
-            val type = ILocationManager::class.java
-            val manager = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ ->
-                if (method.returnType == Boolean::class.javaPrimitiveType) false else null
-            }
-            ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, type, manager as IInterface)
-        }
-    }
+    init { LocationServiceStandIn.install() }
 
-    @get:Rule(order = 1)
+    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
     private val app get() = compose.activity.application
     private val service by lazy { Robolectric.buildService(LocationService::class.java).create() }
@@ -91,6 +78,10 @@ class MapScreenTest {
         mockLocationApp(AppOpsManager.MODE_ALLOWED)
         resume()
     }
+
+    /** Where apps now find the device, as the gps provider last told it. */
+    private fun lastKnown() = app.getSystemService(LocationManager::class.java)
+        .getLastKnownLocation(LocationManager.GPS_PROVIDER)!!.let { LatLng(it.latitude, it.longitude) }
 
     /** The map inside the activity's MapView. */
     private fun map(): MapLibreMap {
@@ -118,6 +109,7 @@ class MapScreenTest {
         click("开始定点定位")
         serve()
         assertEquals(RuntimeState.Single(LatLng(30.5, 114.4)), LocationService.runtime.value)
+        assertEquals(LatLng(30.5, 114.4), lastKnown())
         shows("30.50000, 114.40000")
         click("停止定位")
         serve()
@@ -145,11 +137,15 @@ class MapScreenTest {
         click("开始跑步计划")
         val started = serve()
         assertEquals(3, started.getDoubleArrayExtra("lats")?.size)
+        assertEquals(0.0, haversineMeters(LatLng(30.5, 114.4), lastKnown()), 0.5)
         shows("路线运行中")
-        shows("往返")
+        compose.activityRule.scenario.recreate()
+        shows("12.0") // the live settings show the running route's
+        compose.onNode(hasText("往返") and isSelectable()).assertIsSelected()
         type("速度（公里/小时）", "15")
         click("应用到当前路线")
         serve()
+        compose.onNodeWithText("路线已开始").assertDoesNotExist()
         assertEquals(15.0, (LocationService.runtime.value as RuntimeState.Route).speedKmh, 1e-9)
         click("暂停")
         serve()
@@ -186,10 +182,11 @@ class MapScreenTest {
         ready()
         map().click(MapLatLng(30.5, 114.4))
         type("点数", "5")
-        type("间距（米）", "120")
+        type("间距（米）", "120.5")
         click("从起点随机生成")
         shows(formatWaypointCount(5))
-        compose.waitUntil(5_000) { runBlocking { KestrelPrefs(app).randomRoutePreference.first() } == RandomRoutePreference(5, 120.0) }
+        compose.waitUntil(5_000) { runBlocking { KestrelPrefs(app).randomRoutePreference.first() } == RandomRoutePreference(5, 120.5) }
+        shows("120.5")
     }
 
     @Test

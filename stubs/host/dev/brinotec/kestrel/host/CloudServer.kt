@@ -104,7 +104,8 @@ class CloudServer(port: Int = 0) {
         when {
             route == "POST /v1/auth/login" -> login(exchange, exchange.body())
             route == "POST /v1/auth/refresh" -> {
-                val session = sessions.values.firstOrNull { it.refreshToken == exchange.body().text("refreshToken") && it.revokedAt == null }
+                val refreshToken = exchange.body().text("refreshToken")
+                val session = sessions.values.firstOrNull { it.refreshToken == refreshToken && it.revokedAt == null }
                     ?: return exchange.reply(401, error("session_expired", "Session expired"))
                 session.accessToken = token()
                 session.refreshToken = token()

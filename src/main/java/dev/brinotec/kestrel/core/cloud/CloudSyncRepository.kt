@@ -102,7 +102,10 @@ class CloudSyncRepository(
         deletions: List<CloudDeletionPayload>,
     ) {
         val now = clock()
-        places.forEach { cloud ->
+        // A place deleted here whose delete still waits for upload is not put back.
+        val deleting = dao.getPendingSyncChanges().filter { it.type == CloudPlaceUploadChangeTypes.DELETE }
+            .mapNotNull { json.decodeFromString<Place>(it.payloadJson).remoteId }
+        places.filter { it.id !in deleting }.forEach { cloud ->
             val local = dao.getPlaceByRemoteId(cloud.id)
             if (local == null) {
                 dao.insertPlace(PlaceEntity(newId(), cloud.id, cloud.name, cloud.lat, cloud.lng, cloud.description, "[]", SYNCED, now, now))

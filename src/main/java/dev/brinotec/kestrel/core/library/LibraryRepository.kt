@@ -60,11 +60,15 @@ class LibraryRepository(
         dao.touchLibraryItem(itemId, values.lastUsedAt, values.updatedAt)
     }
 
-    /** Deletes the item with its place or route; a place's deletion is queued for upload. */
+    /**
+     * Deletes the item with its place or route; a place's deletion is queued for upload, unless the
+     * place never reached the cloud: then its queued changes are dropped instead.
+     */
     suspend fun delete(itemId: String) {
         val item = dao.getLibraryItem(itemId) ?: return
         item.routeId?.let { dao.deleteRoute(it) }
         val place = item.placeId?.let { dao.getPlace(it) } ?: return
+        if (place.remoteId == null) return dao.deleteLocalPlaceItem(place.id, item.id)
         dao.deletePlaceItem(place.id, change(item.id, CloudPlaceUploadChangeTypes.DELETE, item.remoteVersion, place, clock()))
     }
 

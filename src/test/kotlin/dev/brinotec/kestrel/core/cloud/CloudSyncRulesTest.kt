@@ -42,14 +42,14 @@ class CloudSyncRulesTest {
     }
 
     @Test
-    fun cloudDeletionsApply_aStaleDeleteIsKeptAsAConflict_afterA401Retry() = runBlocking {
+    fun cloudDeletionsApply_aStaleDeleteIsKeptAsAConflictAndNotPutBack_afterA401Retry() = runBlocking {
         val (gym, park) = syncTwoPlaces()
         server.deletePlace("ada", gym)
         server.putPlace("ada", "Park north", 3.0, 4.0, park)
         library.delete(items().single { it.name == "Park" }.item.id)
         server.expireAccessTokens()
         sync.syncNow()
-        assertEquals(listOf("Park north"), items().map { it.name })
+        assertEquals(emptyList<String>(), items().map { it.name })
         val conflict = sync.conflicts.first().single()
         assertEquals(listOf("Park", "Park north", 1L, 2L), listOf(conflict.local.name, conflict.cloud.name, conflict.baseVersion, conflict.remoteVersion))
         assertEquals(0, sync.pendingCount.first())

@@ -31,7 +31,7 @@ class LibraryRulesTest {
     }
 
     @Test
-    fun deletingCascadesToRevisionsWaypointsAndItemsAndQueuesPlaceChanges() = runBlocking {
+    fun deletingCascadesToRevisionsWaypointsAndItems_andAPlaceNeverUploadedLeavesNothingQueued() = runBlocking {
         library.addPlace("P", 1.0, 2.0)
         library.addRoute(name = "R", waypoints = listOf(LatLng(1.0, 2.0), LatLng(1.1, 2.0)), speedKmh = 8.0, mode = "Once")
         val items = library.items(FavoritesSortMode()).first()
@@ -39,8 +39,7 @@ class LibraryRulesTest {
         items.forEach { library.delete(it.item.id) }
         val tables = listOf("places", "routes", "route_revisions", "waypoints", "library_items")
         assertEquals(tables.map { "0" }, tables.map { column("SELECT COUNT(*) FROM $it").single() })
-        assertEquals(listOf("PLACE_CREATE", "PLACE_DELETE"), column("SELECT type FROM pending_sync_changes ORDER BY rowid"))
-        assertTrue(column("SELECT payload_json FROM pending_sync_changes").all { "\"name\":\"P\"" in it })
+        assertEquals(emptyList<String>(), column("SELECT type FROM pending_sync_changes"))
     }
 
     @Test

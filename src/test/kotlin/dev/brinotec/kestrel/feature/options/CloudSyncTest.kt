@@ -52,7 +52,7 @@ class CloudSyncTest {
     }
 
     @Test
-    fun aFavoriteSavedHereReachesTheCloud_andOneAddedThereAppearsInFavoritesAfterSync() {
+    fun aFavoriteSavedHereReachesTheCloud_andOneAddedThereAppearsInFavoritesAfterSync_untilTheSessionIsRevoked() {
         runBlocking { LibraryRepository.get(compose.activity).addPlace("Home gate", 30.0, 120.0) }
         compose.onNode(hasText("设置") and isSelectable()).performClick()
         compose.onAllNodesWithText("展开")[0].performClick()
@@ -70,6 +70,10 @@ class CloudSyncTest {
         server.putPlace("ada", "Cloud track", 30.1, 120.1)
         click("Sync now")
         waitFor("Sync complete")
+        server.sessions.values.single().revokedAt = "2026-08-01T00:00:00Z" // revoked on the web side
+        click("Sync now")
+        waitFor("Session expired. Please sign in again.")
+        compose.onNodeWithText("Username").assertExists()
         compose.onNode(hasText("收藏") and isSelectable()).performClick()
         compose.onNodeWithText("Cloud track").assertExists()
         compose.onNodeWithText("Home gate").assertExists()

@@ -51,8 +51,12 @@ class PhoneAccountTest {
         awaitText("138****8000 · 剩余 0.00 公里 · 无月卡")
         compose.onAllNodesWithText("展开")[0].performScrollTo().performClick()
         assertEquals("138****8000", store.load(baseUrl)?.account?.maskedPhone)
+        service.paid = true // the service now holds mileage for the account
         click("刷新")
         awaitText("账号与福利状态已更新")
+        compose.onAllNodesWithText("收起")[0].performScrollTo().performClick()
+        awaitText("138****8000 · 剩余 100.00 公里 · 无月卡")
+        compose.onAllNodesWithText("展开")[0].performScrollTo().performClick()
         click("退出")
         awaitText("已退出登录")
         compose.onNodeWithText("未登录").assertExists()

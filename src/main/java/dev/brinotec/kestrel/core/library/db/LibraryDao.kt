@@ -95,6 +95,9 @@ abstract class LibraryDao {
     @Query("DELETE FROM pending_sync_changes WHERE id = :id")
     abstract suspend fun deletePendingSyncChange(id: String)
 
+    @Query("DELETE FROM pending_sync_changes WHERE library_item_id = :libraryItemId")
+    abstract suspend fun deletePendingSyncChanges(libraryItemId: String)
+
     /** A new place with its library item and its queued upload. */
     @Transaction
     open suspend fun insertPlaceItem(place: PlaceEntity, item: LibraryItemEntity, change: PendingSyncChangeEntity) {
@@ -122,5 +125,12 @@ abstract class LibraryDao {
     open suspend fun deletePlaceItem(placeId: String, change: PendingSyncChangeEntity) {
         deletePlace(placeId)
         insertPendingSyncChange(change)
+    }
+
+    /** Deletes a place the cloud never had (and so its library item) with its queued changes. */
+    @Transaction
+    open suspend fun deleteLocalPlaceItem(placeId: String, libraryItemId: String) {
+        deletePlace(placeId)
+        deletePendingSyncChanges(libraryItemId)
     }
 }

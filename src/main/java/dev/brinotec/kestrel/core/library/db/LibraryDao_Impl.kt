@@ -231,6 +231,10 @@ public class LibraryDao_Impl(
     super@LibraryDao_Impl.deletePlaceItem(placeId, change)
   }
 
+  public override suspend fun deleteLocalPlaceItem(placeId: String, libraryItemId: String): Unit = performInTransactionSuspending(__db) {
+    super@LibraryDao_Impl.deleteLocalPlaceItem(placeId, libraryItemId)
+  }
+
   public override fun observeLibraryItems(): Flow<List<LibraryItemEntity>> {
     val _sql: String = "SELECT * FROM library_items"
     return createFlow(__db, false, arrayOf("library_items")) { _connection ->
@@ -539,6 +543,8 @@ public class LibraryDao_Impl(
   }
 
   public override suspend fun deletePendingSyncChange(id: String): Unit = deleteById("DELETE FROM pending_sync_changes WHERE id = ?", id)
+
+  public override suspend fun deletePendingSyncChanges(libraryItemId: String): Unit = deleteById("DELETE FROM pending_sync_changes WHERE library_item_id = ?", libraryItemId)
 
   public override suspend fun deletePlace(id: String): Unit = deleteById("DELETE FROM places WHERE id = ?", id)
 

@@ -42,6 +42,10 @@ class TrackSearchTest {
         state.query = "第十一中学"
         resolveTrackSearch(state, repository) { located += it }
         assertEquals("武汉市第十一中学 · 跑道", state.selectedTrack?.name)
+        // Two tracks no name tells apart are offered as a choice, nearest first.
+        state.query = "华中科技大学 珞喻路"
+        resolveTrackSearch(state, repository) { located += it }
+        assertEquals(listOf("西操场", "东操场") to true, state.tracks.map { it.name } to state.needsChoice)
     }
 
     @Test

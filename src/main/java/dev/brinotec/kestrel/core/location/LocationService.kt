@@ -374,3 +374,17 @@ class LocationService : Service() {
         val lastResult: StateFlow<LocationOperationResult?> = mutableResult.asStateFlow()
     }
 }
+
+/**
+ * Maps an intent action string to its operation; null and unrecognised actions return null, so
+ * callers must handle rejection.
+ */
+internal fun String?.toLocationOperationAction(): LocationOperationAction? = when (this) {
+    LocationService.ACTION_SET_LOCATION -> LocationOperationAction.SetPoint
+    LocationService.ACTION_START_ROUTE -> LocationOperationAction.StartRoute
+    LocationService.ACTION_PAUSE -> LocationOperationAction.Pause
+    LocationService.ACTION_RESUME -> LocationOperationAction.Resume
+    LocationService.ACTION_STOP -> LocationOperationAction.Stop
+    LocationService.ACTION_UPDATE_ROUTE_SETTINGS -> LocationOperationAction.UpdateRouteSettings
+    else -> null
+}

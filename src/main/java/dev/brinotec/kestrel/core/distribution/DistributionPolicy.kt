@@ -8,7 +8,7 @@ import java.net.URI
  */
 object DistributionPolicy {
     private val LOOPBACK_NAMES = setOf(
-        "localhost", "::1", "0:0:0:0:0:0:0:1", "::", "0.0.0.0", "10.0.2.2",
+        "localhost", "::1", "0:0:0:0:0:0:0:1", "::", "0.0.0.0", EMULATOR_HOST,
     )
 
     // 模拟器访问宿主机用的地址，按本机回环处理。

@@ -19,9 +19,9 @@ fun readRouteStartRequest(intent: Intent): RouteStartRequest {
     // Both arrays must exist and pair one-to-one; any mismatch throws IllegalArgumentException.
     require(lats != null && lngs != null && lats.size == lngs.size) { "路线数据不完整" }
     val waypoints = lats.indices.map { LatLng(lats[it], lngs[it]) }
-    val speed = intent.getDoubleExtra("speed_kmh", Double.NaN)
+    val speed = intent.getDoubleExtra(LocationService.EXTRA_SPEED_KMH, Double.NaN)
     validateRouteRequest(waypoints, speed)?.let { throw IllegalArgumentException(it) }
-    val modeName = intent.getStringExtra("route_mode") ?: MovementEngine.Mode.Once.name
+    val modeName = intent.getStringExtra(LocationService.EXTRA_ROUTE_MODE) ?: MovementEngine.Mode.Once.name
     // An unknown mode name falls back to Once instead of failing.
     val mode = runCatching { MovementEngine.Mode.valueOf(modeName) }.getOrDefault(MovementEngine.Mode.Once)
     // Engine takes m/s: 18 km/h / 3.6 = 5 m/s.

@@ -122,12 +122,12 @@ class TrackSearchRepository(private val links: MapLinkSettings = MapLinkSettings
     private suspend fun resolveVenue(venue: SearchPlace): TrackResolution {
         // This small box, about ±280 m north-south, only needs to find a track at the venue
         // itself.
-        val tracks = tracksInBox(venue.point, latOffset = 0.0025)
+        val tracks = tracksInBox(venue.point, latOffset = VENUE_BOX_DEGREES)
         val nearest = tracks.firstOrNull()
         val distance = nearest?.let { haversineMeters(venue.point, it.center) }
         // A track counts as this venue's only if its centre lies within 220 m of the geocoded
         // point.
-        return if (nearest != null && distance != null && distance <= 220) {
+        return if (nearest != null && distance != null && distance <= VENUE_TRACK_RADIUS_METERS) {
             TrackResolution.Resolved(
                 place = venue,
                 track = nearest,
@@ -145,7 +145,7 @@ class TrackSearchRepository(private val links: MapLinkSettings = MapLinkSettings
 
     private suspend fun areaResolution(query: String, places: List<SearchPlace>): TrackResolution {
         // Only the first two places are tried, since each costs a rate-limited map request.
-        for (place in places.take(2)) {
+        for (place in places.take(MAX_AREA_LOOKUPS)) {
             val candidates = tracks(place)
             when (val choice = chooseTrack(query, place.point, candidates)) {
                 is TrackChoice.Confident -> return TrackResolution.Resolved(
@@ -168,7 +168,7 @@ class TrackSearchRepository(private val links: MapLinkSettings = MapLinkSettings
     }
 
     suspend fun tracks(place: SearchPlace): List<RunningTrack> =
-        tracksInBox(place.point, latOffset = 0.0108)
+        tracksInBox(place.point, latOffset = CAMPUS_BOX_DEGREES)
 
     private suspend fun tracksInBox(center: LatLng, latOffset: Double): List<RunningTrack> {
         // Dividing by cos(lat) keeps the box roughly square on the ground. At lat 60° the offset

@@ -2,29 +2,26 @@ package dev.brinotec.kestrel.core.cloud
 
 import java.util.Objects
 
-object CloudAuthRepositoryExternalSyntheticTypeSwitchClass0 {
+object OidcCallbackTypeSwitch {
     @JvmStatic
-    fun switchDispatch(obj: Any?, step: Int): Int {
-        // Step must be 0 to 2, else IndexOutOfBoundsException, even for null obj.
+    fun switchDispatch(callback: Any?, step: Int): Int {
+        // Step must be 0 to 2, else IndexOutOfBoundsException, even for a null callback.
         Objects.checkIndex(step, 3)
-        if (obj == null) {
+        if (callback == null) {
             return -1
         }
         when (step) {
             0 -> {
-                val isError: Boolean = obj is OidcCallback.Error
-                if (isError) {
+                if (callback is OidcCallback.Error) {
                     return 0
                 }
-                val isSuccess: Boolean = obj is OidcCallback.Success
-                if (isSuccess) {
+                if (callback is OidcCallback.Success) {
                     return 1
                 }
             }
             // Step 1 skips the Error case.
             1 -> {
-                val isSuccess1: Boolean = obj is OidcCallback.Success
-                if (isSuccess1) {
+                if (callback is OidcCallback.Success) {
                     return 1
                 }
             }

@@ -8,7 +8,7 @@ internal class AndroidQrSaveSession(private val receiver: CloudAuthRepository) :
   /**
    * Forwards unchanged; any exception from saveSession reaches the coordinator.
    */
-  override fun invoke(p1: CloudSession) {
-    receiver.saveSession(p1)
+  override fun invoke(session: CloudSession) {
+    receiver.saveSession(session)
   }
 }

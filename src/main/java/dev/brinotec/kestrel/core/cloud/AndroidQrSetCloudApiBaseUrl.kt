@@ -10,7 +10,7 @@ internal class AndroidQrSetCloudApiBaseUrl(private val receiver: KestrelPrefs) :
   /**
    * Suspends through the prefs write; its exceptions propagate to the coordinator.
    */
-  public override suspend fun invoke(p: String) {
-    receiver.setCloudApiBaseUrl(p)
+  override suspend fun invoke(apiBaseUrl: String) {
+    receiver.setCloudApiBaseUrl(apiBaseUrl)
   }
 }

@@ -17,8 +17,7 @@ suspend fun <T> withAuthorizedSession(
   // Unauthorized: refresh the session (or reuse the current one with the same id) and retry once
   val refreshed = authRepository.refreshSessionIfCurrent(session)
   // A current session with a different id is never used for the retry.
-  val resolved = refreshed ?: authRepository.currentSession()?.takeIf { it.sessionId == session.sessionId }
-  val currentSession = resolved
+  val currentSession = refreshed ?: authRepository.currentSession()?.takeIf { it.sessionId == session.sessionId }
     ?: throw IllegalStateException("Session expired. Please sign in again.")
   return block(currentSession)
 }

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.Json
 
 private const val KEY_CURSOR = "cloud_sync_cursor"
 private const val KEY_LAST_SYNC_AT = "cloud_last_sync_at"
-private const val KEY_LAST_ERROR = "cloud_last_error"
+internal const val KEY_LAST_ERROR = "cloud_last_error"
 
 /** Rows that match the cloud's copy. */
 private const val SYNCED = "SYNCED"
@@ -35,7 +35,7 @@ internal fun List<SyncStateEntity>.toCloudSyncState(): CloudSyncState {
 }
 
 /**
- * The cloud sync of the favorites (job 15): pulls the cloud's places, library items and deletions
+ * The cloud sync of the favorites: pulls the cloud's places, library items and deletions
  * into the library, then uploads the place changes the library queued. Every call goes through
  * [withAuthorizedSession] with the session stored at that moment.
  */

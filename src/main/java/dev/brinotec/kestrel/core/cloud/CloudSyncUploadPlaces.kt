@@ -23,7 +23,7 @@ internal suspend fun CloudSyncRepository.applyUploadPlaceResponse(
         dao.upsertSyncStates(
             listOf(
                 SyncStateEntity(
-                    "cloud_last_error",
+                    KEY_LAST_ERROR,
                     response.failed.first().message,
                 ),
             ),

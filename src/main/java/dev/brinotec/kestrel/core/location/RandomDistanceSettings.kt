@@ -3,8 +3,6 @@ package dev.brinotec.kestrel.core.location
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.random.Random
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -42,7 +42,6 @@ import dev.brinotec.kestrel.core.phone.normalizePhoneNumber
 import dev.brinotec.kestrel.ui.components.KestrelCard
 import dev.brinotec.kestrel.ui.components.KestrelSectionHeader
 import java.util.concurrent.CancellationException
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 

@@ -76,7 +76,7 @@ fun FavoritesScreen(modifier: Modifier = Modifier, onUse: (LibraryItemWithConten
             KestrelCard {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     KestrelIconBadge(
-                        if (entry.kind == LibraryItemKind.Route) KestrelIcons.RouteFilled else KestrelIcons.MyLocation,
+                        if (entry.kind == LibraryItemKind.Route) KestrelIcons.routeFilled else KestrelIcons.myLocation,
                         MaterialTheme.colorScheme.primaryContainer,
                         MaterialTheme.colorScheme.onPrimaryContainer,
                     )

@@ -168,13 +168,13 @@ private fun statusIcon(runState: RunState, waypointCount: Int): ImageVector =
         // In Idle, the route icon is shown only with two or more waypoints. Zero or one waypoint
         // falls back to the location icon.
         RunState.Idle -> if (waypointCount > 1) {
-            KestrelIcons.RouteFilled
+            KestrelIcons.routeFilled
         } else {
-            KestrelIcons.MyLocation
+            KestrelIcons.myLocation
         }
-        RunState.Single -> KestrelIcons.MyLocation
-        RunState.RoutePlaying -> KestrelIcons.Play
-        RunState.RoutePaused -> KestrelIcons.Pause
+        RunState.Single -> KestrelIcons.myLocation
+        RunState.RoutePlaying -> KestrelIcons.play
+        RunState.RoutePaused -> KestrelIcons.pause
     }
 
 @Composable

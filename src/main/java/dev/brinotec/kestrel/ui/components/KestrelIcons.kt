@@ -23,8 +23,8 @@ object KestrelIcons {
     val favoriteOutlined: ImageVector get() = Icons.Outlined.FavoriteBorder
     val settingsFilled: ImageVector get() = Icons.Filled.Settings
     val settingsOutlined: ImageVector get() = Icons.Outlined.Settings
-    val RouteFilled: ImageVector get() = Icons.Filled.Route
-    val MyLocation: ImageVector get() = Icons.Filled.MyLocation
-    val Play: ImageVector get() = Icons.Filled.PlayArrow
-    val Pause: ImageVector get() = Icons.Filled.Pause
+    val routeFilled: ImageVector get() = Icons.Filled.Route
+    val myLocation: ImageVector get() = Icons.Filled.MyLocation
+    val play: ImageVector get() = Icons.Filled.PlayArrow
+    val pause: ImageVector get() = Icons.Filled.Pause
 }

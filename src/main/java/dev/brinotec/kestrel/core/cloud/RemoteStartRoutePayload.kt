@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * 远程下发的路线详情。
  */
 @Serializable
-public data class RemoteStartRoutePayload(
+data class RemoteStartRoutePayload(
     val waypoints: List<RemotePointPayload> = emptyList(),
     val speedKmh: Double,
     val mode: CloudRouteMode,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * 设备上报状态请求。
  */
 @Serializable
-public data class ReportDeviceStateRequest(
+data class ReportDeviceStateRequest(
     val clientDeviceId: String,
     val playbackState: RemotePlaybackState,
 )
